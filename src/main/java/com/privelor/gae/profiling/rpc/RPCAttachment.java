@@ -110,6 +110,27 @@ public class RPCAttachment {
 
 	protected HashMap<RequestInfo, RequestInfo> infoMap = new HashMap<RequestInfo, RequestInfo>();
 
+	private RequestInfo last;
+
+	// counts a call into infoMap: a new call site with count 1, a known one merged
+	protected void count(RequestInfo info) {
+		info.count = 1;
+		last = infoMap.get(info);
+		if (last == null) {
+			infoMap.put(info, info);
+			last = info;
+		} else {
+			last.merge(info);
+		}
+	}
+
+	// adds the cost of the call last counted to its call site
+	public void stat(int cost) {
+		if (last != null) {
+			last.cost += cost;
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public void read(DataInputStream stream) throws IOException {
 		int length = stream.readInt();

@@ -15,6 +15,7 @@ import com.privelor.gae.profiling.rpc.DataStoreCallProcessor.RemoveInterCeptor;
 import com.privelor.traps.Profiler;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 
@@ -42,6 +43,16 @@ public class UniveralDelegate implements Delegate<Environment> {
 	public void log(Environment environment, LogRecord record) {
 		delegate.log(environment, record);
 
+	}
+
+	@Override
+	public void flushLogs(Environment environment) {
+		delegate.flushLogs(environment);
+	}
+
+	@Override
+	public List<Thread> getRequestThreads(Environment environment) {
+		return delegate.getRequestThreads(environment);
 	}
 
 	@Override
@@ -126,7 +137,7 @@ public class UniveralDelegate implements Delegate<Environment> {
 		return null;
 	}
 
-	private IRPCCallProcessor getProcessor(String packageName) {
+	public IRPCCallProcessor getProcessor(String packageName) {
 		for (IRPCCallProcessor p : processors) {
 			if (p.getPackage().equals(packageName)) {
 				return p;
