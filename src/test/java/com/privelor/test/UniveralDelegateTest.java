@@ -4,12 +4,14 @@ import static com.google.appengine.api.datastore.FetchOptions.Builder.withDefaul
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.appengine.api.datastore.DatastoreService;
 import com.google.appengine.api.datastore.DatastoreServiceFactory;
 import com.google.appengine.api.datastore.Entity;
 import com.google.appengine.api.datastore.Key;
 import com.google.appengine.api.datastore.Query;
+import com.google.appengine.api.datastore.Transaction;
 import com.google.appengine.api.memcache.MemcacheServiceFactory;
 import com.google.appengine.api.memcache.MemcacheServicePb.MemcacheSetRequest;
 import com.google.appengine.api.memcache.MemcacheServicePb.MemcacheSetResponse;
@@ -31,6 +33,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import org.junit.After;
@@ -159,6 +162,27 @@ public class UniveralDelegateTest {
 				ApiProxy.makeSyncCall("memcache", "Set", request));
 		assertEquals(MemcacheSetResponse.SetStatusCode.STORED, response.getSetStatus(0));
 		assertTrue(kept(processor("memcache")).get(0).startsWith("Set 1 0.0 "));
+	}
+
+	@Test
+	public void failedCallsReachTheCallerAsTheyFailed() throws Exception {
+		Key key = ds.put(new Entity("Book", "a"));
+		Transaction first = ds.beginTransaction();
+		Transaction second = ds.beginTransaction();
+		ds.put(first, ds.get(first, key));
+		ds.put(second, ds.get(second, key));
+		first.commit();
+		try {
+			second.commit();
+			fail();
+		} catch (ConcurrentModificationException expected) {
+		}
+		try {
+			ApiProxy.makeSyncCall("datastore_v3", "Get", new byte[] { 1, 2, 3 });
+			fail();
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getMessage().startsWith("Could not parse request bytes"));
+		}
 	}
 
 }

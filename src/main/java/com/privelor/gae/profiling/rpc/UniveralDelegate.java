@@ -17,6 +17,7 @@ import com.privelor.traps.Profiler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 public class UniveralDelegate implements Delegate<Environment> {
@@ -85,7 +86,7 @@ public class UniveralDelegate implements Delegate<Environment> {
 				}
 				return bs;
 			} catch (Throwable toThrow) {
-				toThrow.printStackTrace();
+				throw toThrow;
 			}
 		} finally {
 			// account the call's cost, estimated by the interceptor when no API stats are available
@@ -134,7 +135,6 @@ public class UniveralDelegate implements Delegate<Environment> {
 				toThrow.printStackTrace();
 			}
 		}
-		return null;
 	}
 
 	public IRPCCallProcessor getProcessor(String packageName) {
@@ -172,18 +172,19 @@ public class UniveralDelegate implements Delegate<Environment> {
 		} catch (Throwable toThrow) {
 			toThrow.printStackTrace();
 		}
+		Future<byte[]> bs = null;
 		try {
 			try {
 				if (proc != null) {
 					proc.preCall(methodName, request);
 				}
-				Future<byte[]> bs = delegate.makeAsyncCall(environment, packageName,
+				bs = delegate.makeAsyncCall(environment, packageName,
 						methodName, request,apiConfig);
 				if (proc != null) {
 					proc.postCall(methodName, bs.get());
 				}
 				return bs;
-			} catch (Throwable toThrow) {
+			} catch (InterruptedException | ExecutionException toThrow) {
 				toThrow.printStackTrace();
 			}
 		} finally {
@@ -232,6 +233,6 @@ public class UniveralDelegate implements Delegate<Environment> {
 				toThrow.printStackTrace();
 			}
 		}
-		return null;	}
+		return bs;	}
 
 }
