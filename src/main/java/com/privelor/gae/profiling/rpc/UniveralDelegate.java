@@ -75,19 +75,15 @@ public class UniveralDelegate implements Delegate<Environment> {
 			toThrow.printStackTrace();
 		}
 		try {
-			try {
-				if (proc != null) {
-					proc.preCall(methodName, request);
-				}
-				byte[] bs = delegate.makeSyncCall(environment, packageName,
-						methodName, request);
-				if (proc != null) {
-					proc.postCall(methodName, bs);
-				}
-				return bs;
-			} catch (Throwable toThrow) {
-				throw toThrow;
+			if (proc != null) {
+				proc.preCall(methodName, request);
 			}
+			byte[] bs = delegate.makeSyncCall(environment, packageName,
+					methodName, request);
+			if (proc != null) {
+				proc.postCall(methodName, bs);
+			}
+			return bs;
 		} finally {
 			// account the call's cost, estimated by the interceptor when no API stats are available
 			try {
