@@ -16,7 +16,6 @@ import com.privelor.traps.Profiler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -89,8 +88,7 @@ public class UniveralDelegate implements Delegate<Environment> {
 			try {
 				ApiStats stats = ApiStats.get(ApiProxy.getCurrentEnvironment());
 				if (stats != null) {
-					long around = stats.getApiTimeInMegaCycles();
-					around -= init;
+					long around = stats.getApiTimeInMegaCycles() - init;
 					if (proc != null) {
 						proc.stat((int) around);
 					}
@@ -99,10 +97,8 @@ public class UniveralDelegate implements Delegate<Environment> {
 				} else {
 					int around = 0;
 					if (proc instanceof DataStoreCallProcessor) {
-						DataStoreCallProcessor c = (DataStoreCallProcessor) proc;
-						Map<String, ICallInterceptor> interceptors = c
-								.getInterceptors();
-						ICallInterceptor e = interceptors.get(methodName);
+						ICallInterceptor e = ((DataStoreCallProcessor) proc)
+								.getInterceptors().get(methodName);
 						if (e instanceof QueryInterceptor) {
 							QueryInterceptor q = (QueryInterceptor) e;
 							around = (int) q.getCost();
@@ -187,8 +183,7 @@ public class UniveralDelegate implements Delegate<Environment> {
 			try {
 				ApiStats stats = ApiStats.get(ApiProxy.getCurrentEnvironment());
 				if (stats != null) {
-					long around = stats.getApiTimeInMegaCycles();
-					around -= init;
+					long around = stats.getApiTimeInMegaCycles() - init;
 					if (proc != null) {
 						proc.stat((int) around);
 					}
@@ -197,10 +192,8 @@ public class UniveralDelegate implements Delegate<Environment> {
 				} else {
 					int around = 0;
 					if (proc instanceof DataStoreCallProcessor) {
-						DataStoreCallProcessor c = (DataStoreCallProcessor) proc;
-						Map<String, ICallInterceptor> interceptors = c
-								.getInterceptors();
-						ICallInterceptor e = interceptors.get(methodName);
+						ICallInterceptor e = ((DataStoreCallProcessor) proc)
+								.getInterceptors().get(methodName);
 						if (e instanceof QueryInterceptor) {
 							QueryInterceptor q = (QueryInterceptor) e;
 							around = (int) q.getCost();
