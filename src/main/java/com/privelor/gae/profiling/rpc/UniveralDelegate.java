@@ -70,8 +70,8 @@ public class UniveralDelegate implements Delegate<Environment> {
 			if (stats != null) {
 				init = stats.getApiTimeInMegaCycles();
 			}
-		} catch (Throwable toThrow) {
-			toThrow.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		try {
 			if (proc != null) {
@@ -123,8 +123,8 @@ public class UniveralDelegate implements Delegate<Environment> {
 					}
 				}
 
-			} catch (Throwable toThrow) {
-				toThrow.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -161,8 +161,8 @@ public class UniveralDelegate implements Delegate<Environment> {
 			if (stats != null) {
 				init = stats.getApiTimeInMegaCycles();
 			}
-		} catch (Throwable toThrow) {
-			toThrow.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 		Future<byte[]> bs = null;
 		try {
@@ -176,8 +176,8 @@ public class UniveralDelegate implements Delegate<Environment> {
 					proc.postCall(methodName, bs.get());
 				}
 				return bs;
-			} catch (InterruptedException | ExecutionException toThrow) {
-				toThrow.printStackTrace();
+			} catch (InterruptedException | ExecutionException e) {
+				e.printStackTrace();
 			}
 		} finally {
 			try {
@@ -218,8 +218,8 @@ public class UniveralDelegate implements Delegate<Environment> {
 					}
 				}
 
-			} catch (Throwable toThrow) {
-				toThrow.printStackTrace();
+			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 		return bs;	}
